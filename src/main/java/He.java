@@ -63,7 +63,7 @@ public class He extends Applet implements MouseListener, KeyListener, ActionList
 	ds8 = ds/8;
 	//initialisation for fastest paint (optimisation)
 	x1 = (int)(Mx*Q1_1);  y1 = (int)(My*P1_1);
-	x2 = (int)(Mx*Q2_1);  y2 = (int)(My*P2_1);
+	x2 = (int)(Mx*Q2_1);  y2 = -(int)(My*P2_1);
 // ----------ui --4 FlowLayout
         lbDs = new Label("ds",Label.RIGHT);
         this.add(lbDs);

@@ -15,6 +15,7 @@ import static org.junit.Assert.*;
 
 // One test a job of He (../shared/JOBS.md), run under a display (xvfb-run).
 public class HeTest {
+	static final String START = "1.71155 0.0 2.1 0.0";	// the code's own starting point
 	String status;
 	BufferedImage screen = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
 
@@ -47,6 +48,10 @@ public class HeTest {
 		he.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getActionCommand()));
 	}
 
+	void mouse(He he, int x, int y) {
+		he.mousePressed(new MouseEvent(he, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false));
+	}
+
 	Thread runUntil(He he, double s) throws InterruptedException {
 		press(he, he.btRun);
 		Thread th = he.thIntegrate;
@@ -70,7 +75,7 @@ public class HeTest {
 	}
 
 	@Test public void runDrawsAndStopEndsThread() throws Exception {
-		He he = start("1.71155 0.0 2.1 0.0", "1");
+		He he = start(START, "1");
 		double e0 = he.E;
 		Thread th = runUntil(he, 0.3);
 		assertEquals("Stop", he.btRun.getLabel());
@@ -94,10 +99,10 @@ public class HeTest {
 	}
 
 	@Test public void clearWipesTrace() {
-		He he = start("1.71155 0.0 2.1 0.0", "1");
+		He he = start(START, "1");
 		paint(he);
 		assertEquals(Color.black.getRGB(), screen.getRGB(300 + 171, 400 - 210));
-		he.mousePressed(new MouseEvent(he, MouseEvent.MOUSE_PRESSED, 0, 0, 400, 100, 1, false));
+		mouse(he, 400, 100);
 		paint(he);
 		press(he, he.btClear);
 		paint(he);
@@ -105,12 +110,12 @@ public class HeTest {
 	}
 
 	@Test public void mousePressSetsElectrons() {
-		He he = start("1.71155 0.0 2.1 0.0", "1");
-		he.mousePressed(new MouseEvent(he, MouseEvent.MOUSE_PRESSED, 0, 0, 400, 100, 1, false));
+		He he = start(START, "1");
+		mouse(he, 400, 100);
 		assertEquals(2 * (400 - 150) / 100.0, he.Q1_1, 1e-12);
 		assertEquals((200 - 100) / 25.0, he.P1_1, 1e-12);
 		assertEquals(2.1, he.Q2_1, 1e-12);
-		he.mousePressed(new MouseEvent(he, MouseEvent.MOUSE_PRESSED, 0, 0, 100, 250, 1, false));
+		mouse(he, 100, 250);
 		assertEquals(2 * (150 - 100) / 100.0, he.Q2_1, 1e-12);
 		assertEquals((250 - 200) / 25.0, he.P2_1, 1e-12);
 		assertEquals(5.0, he.Q1_0, 1e-12);
@@ -124,7 +129,7 @@ public class HeTest {
 	}
 
 	@Test public void enterAppliesDsAndDelay() {
-		He he = start("1.71155 0.0 2.1 0.0", "1");
+		He he = start(START, "1");
 		type(he, "0.002", "5", KeyEvent.VK_A);
 		assertEquals(0.001, he.ds, 0);
 		type(he, "0.002", "5", KeyEvent.VK_ENTER);
@@ -141,7 +146,7 @@ public class HeTest {
 	}
 
 	@Test public void hostStopEndsThreadAndDestroyDropsMouse() throws Exception {
-		He he = start("1.71155 0.0 2.1 0.0", "1");
+		He he = start(START, "1");
 		Thread th = runUntil(he, 0.01);
 		he.stop();
 		th.join(2000);

@@ -49,10 +49,10 @@ public class He extends Applet implements MouseListener, KeyListener, ActionList
         param = getParameter("coord");
         if (param!=null) {
             StringTokenizer st = new StringTokenizer(param);
-            Q1_0 = java.lang.Double. valueOf(st.nextToken());
-            P1_0 = java.lang.Double. valueOf(st.nextToken());
-            Q2_0 = java.lang.Double. valueOf(st.nextToken());
-            P2_0 = java.lang.Double. valueOf(st.nextToken());
+            Q1_0 = Double.valueOf(st.nextToken());
+            P1_0 = Double.valueOf(st.nextToken());
+            Q2_0 = Double.valueOf(st.nextToken());
+            P2_0 = Double.valueOf(st.nextToken());
         }
 	Q1_1 = Q1_0;  P1_1 = P1_0;
         Q2_1 = Q2_0;  P2_1 = P2_0;
@@ -175,7 +175,7 @@ public class He extends Applet implements MouseListener, KeyListener, ActionList
     public void keyReleased(KeyEvent e) {
         if(e.getKeyCode()==KeyEvent.VK_ENTER){
             try {
-                    ds = java.lang.Double.valueOf(tfDs.getText());
+                    ds = Double.valueOf(tfDs.getText());
                     ds2 = ds*2; ds8 = ds/8;
                     delay = Integer.parseInt(tfDelay.getText());
             } catch (NumberFormatException ex) {}

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-// One test a job of He (../shared/JOBS.md), run under a display (xvfb-run).
+// Tests of He as a host runs it, under a display (xvfb-run).
 public class HeTest {
 	static final String START = "1.71155 0.0 2.1 0.0";	// the code's own starting point
 	String status;
